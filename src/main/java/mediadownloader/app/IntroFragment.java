@@ -1,0 +1,60 @@
+package mediadownloader.app;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+public class IntroFragment extends android.support.v4.app.h {
+
+    public static IntroFragment newInstance(int page){
+        Bundle b = new Bundle();
+        b.putInt("page", page);
+        IntroFragment fragment = new IntroFragment();
+        // hands the bundle to the fragment as its arguments
+        fragment.b(b);
+        return fragment;
+    }
+
+    // builds the view of the intro page
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The argument is zero-based, so page 0 shows frag1. Any page that is not 2, 3 or 4 after
+        // adding one also gets frag1.
+        int page = c().getInt("page") + 1;
+        int layout = R.layout.frag1;
+        if (page == 2)
+            layout = R.layout.frag2;
+        else if (page == 3)
+            layout = R.layout.frag3;
+        else if (page == 4)
+            layout = R.layout.frag4;
+        View frag = inflater.inflate(layout, container, false);
+        // Only the last layout has the continue button, and looking it up on the others would
+        // return null.
+        if (page == 4){
+            LinearLayout continueButton = (LinearLayout) frag.findViewById(R.id.button_continue);
+            continueButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    finishIntro();
+                }
+            });
+        }
+        return  frag;
+    }
+
+    // g() is the hosting activity
+    private void finishIntro(){
+        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(g().getApplicationContext()).edit();
+        // commit writes synchronously, so the flag is saved before MainActivity starts.
+        edit.putBoolean("intro_viewed", true).commit();
+        g().startActivity(new Intent(g(), MainActivity.class));
+        // Finishing removes the intro, so Back from MainActivity does not return to it.
+        g().finish();
+    }
+}
