@@ -30,11 +30,11 @@ public class GradientViewPager extends ViewPager {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
         }
     };
 
@@ -42,13 +42,13 @@ public class GradientViewPager extends ViewPager {
         super(context);
         // A ViewGroup skips onDraw by default; without this the backgrounds never draw.
         setWillNotDraw(false);
-        a(this.pageChangeListener);
+        addOnPageChangeListener(this.pageChangeListener);
     }
 
     public GradientViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
-        a(this.pageChangeListener);
+        addOnPageChangeListener(this.pageChangeListener);
     }
 
     public void setBackgrounds(Drawable[] backgrounds) {

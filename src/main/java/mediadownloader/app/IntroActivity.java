@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
@@ -54,14 +54,14 @@ public class IntroActivity extends AppCompatActivity {
 
             GradientViewPager gradientViewPager = (GradientViewPager) findViewById(R.id.gradientViewPager);
             // The page count of four must match the backgrounds, the dots array and the adapter's
-            // b(). A mismatch indexes past an array.
+            // getCount(). A mismatch indexes past an array.
             gradientViewPager.setBackgrounds(createBackgrounds());
 
             IntroPagerAdapter adapter = new IntroPagerAdapter(getSupportFragmentManager());
 
-            gradientViewPager.a(new ViewPager.OnPageChangeListener() {
+            gradientViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     highlightDot(i);
 
                     // Index 3 is the last of the four pages, which hides the dots.
@@ -79,7 +79,7 @@ public class IntroActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
 
                 }
             });
@@ -122,7 +122,7 @@ public class IntroActivity extends AppCompatActivity {
         dots[position].setTextColor(selectedDotColor);
     }
 
-    private class IntroPagerAdapter extends r {
+    private class IntroPagerAdapter extends FragmentStatePagerAdapter {
 
         private Fragment mCurrentFragment;
 
@@ -135,22 +135,22 @@ public class IntroActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            // Remembers the last object passed to b(), replacing it only when it changes.
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            // Remembers the last object passed to setPrimaryItem(), replacing it only when it changes.
             if (getCurrentFragment() != object) {
                 mCurrentFragment = ((Fragment) object);
             }
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Builds a new fragment for the position on every call.
             return IntroFragment.newInstance(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Four, matching the backgrounds and dots.
             return 4;
         }

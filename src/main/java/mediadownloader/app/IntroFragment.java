@@ -9,23 +9,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-public class IntroFragment extends android.support.v4.app.h {
+public class IntroFragment extends android.support.v4.app.Fragment {
 
     public static IntroFragment newInstance(int page){
         Bundle b = new Bundle();
         b.putInt("page", page);
         IntroFragment fragment = new IntroFragment();
         // hands the bundle to the fragment as its arguments
-        fragment.b(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     // builds the view of the intro page
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The argument is zero-based, so page 0 shows frag1. Any page that is not 2, 3 or 4 after
         // adding one also gets frag1.
-        int page = c().getInt("page") + 1;
+        int page = getArguments().getInt("page") + 1;
         int layout = R.layout.frag1;
         if (page == 2)
             layout = R.layout.frag2;
@@ -48,13 +48,13 @@ public class IntroFragment extends android.support.v4.app.h {
         return  frag;
     }
 
-    // g() is the hosting activity
+    // getActivity() is the hosting activity
     private void finishIntro(){
-        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(g().getApplicationContext()).edit();
+        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit();
         // commit writes synchronously, so the flag is saved before MainActivity starts.
         edit.putBoolean("intro_viewed", true).commit();
-        g().startActivity(new Intent(g(), MainActivity.class));
+        getActivity().startActivity(new Intent(getActivity(), MainActivity.class));
         // Finishing removes the intro, so Back from MainActivity does not return to it.
-        g().finish();
+        getActivity().finish();
     }
 }

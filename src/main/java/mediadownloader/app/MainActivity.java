@@ -225,9 +225,9 @@ public class MainActivity extends AppCompatActivity {
         // Dialog id 0 is shown by LicenseCallback on denial or error. It cannot be cancelled, and
         // any key press finishes the activity, so the only ways out are Buy, Exit and Re-Check.
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .a("UNLICENSED APPLICATION")
-                .b("This application is not licensed, please buy it from the play store.")
-                .a("Buy", new DialogInterface.OnClickListener() {
+                .setTitle("UNLICENSED APPLICATION")
+                .setMessage("This application is not licensed, please buy it from the play store.")
+                .setPositiveButton("Buy", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Opens the store page for this package, then closes the app screen.
@@ -236,13 +236,13 @@ public class MainActivity extends AppCompatActivity {
                         finish();
                     }
                 })
-                .b("Exit", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Exit", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .c("Re-Check", new DialogInterface.OnClickListener() {
+                .setNeutralButton("Re-Check", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Re-Check starts another asynchronous check, and a further denial shows
@@ -250,8 +250,8 @@ public class MainActivity extends AppCompatActivity {
                         checkLicense();
                     }
                 })
-                .a(false)
-                .a(new DialogInterface.OnKeyListener() {
+                .setCancelable(false)
+                .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         Log.i("License", "Key Listener");
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
                         return true;
                     }
                 })
-                .b();
+                .create();
 
         return alertDialog;
     }

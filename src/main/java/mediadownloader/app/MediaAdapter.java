@@ -82,7 +82,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             public void onClick(View v) {
                 String copyString = "";
 
-                List<String> hashtags = extractHashtags(org.apache.a.a.b.a(items.get(position).getDescription()));
+                List<String> hashtags = extractHashtags(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(items.get(position).getDescription()));
                 for (int i = 0; i < hashtags.size(); i++) {
                     copyString += " " + hashtags.get(i);
                 }
@@ -102,7 +102,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         holder.copyTextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                copyToClipboard(org.apache.a.a.b.a(items.get(position).getDescription()));
+                copyToClipboard(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(items.get(position).getDescription()));
             }
         });
 
@@ -132,16 +132,16 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             }
         });
 
-        com.a.a.g.e options = new com.a.a.g.e()
-                .b(com.a.a.c.b.i.b);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
-        com.a.a.c_2.b(context)
-                .a(file)
-                .a(options)
-                .a(holder.image);
+        com.bumptech.glide.Glide.with(context)
+                .load(file)
+                .apply(options)
+                .into(holder.image);
         holder.name.setText(items.get(position).getName());
         holder.username.setText("  @" + items.get(position).getUsername());
-        holder.description.setText(org.apache.a.a.b.a(items.get(position).getDescription()));
+        holder.description.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(items.get(position).getDescription()));
     }
 
     /**

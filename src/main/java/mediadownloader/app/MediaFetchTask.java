@@ -43,11 +43,11 @@ public class MediaFetchTask extends AsyncTask<Void, Void, Void> {
             } else if (url.startsWith("instagram.")) {
                 url = "https://www." + url;
             }
-            org.jsoup.nodes.g doc = c_2.a(url).a(true).a();
+            org.jsoup.nodes.Document doc = c_2.a(url).setFollowRedirects(true).execute();
 
             // All script text in the body is joined into one string. Every lookup below is a text
             // search over it.
-            String elements = doc.f("body").f("script").C();
+            String elements = doc.select("body").select("script").outerHtml();
             if (elements.contains("\"edge_sidecar_to_children\":")) {
 
                 String edges = substringBetween(elements,
@@ -75,11 +75,11 @@ public class MediaFetchTask extends AsyncTask<Void, Void, Void> {
             } else {
                 // For a single post, an og:type containing "video" selects og:video, and anything
                 // else selects og:image.
-                boolean isVideo = doc.b().f("meta[property='og:type']").c("content").contains("video");
+                boolean isVideo = doc.head().select("meta[property='og:type']").attr("content").contains("video");
                 if (isVideo) {
-                    mediaUrls = doc.f("meta[property='og:video']").c("content");
+                    mediaUrls = doc.select("meta[property='og:video']").attr("content");
                 } else {
-                    mediaUrls = doc.f("meta[property='og:image']").c("content");
+                    mediaUrls = doc.select("meta[property='og:image']").attr("content");
                 }
                 file = Uri.parse(mediaUrls).getLastPathSegment();
             }

@@ -15,7 +15,7 @@ import java.io.File;
  * Photo viewer for a downloaded image file.
  */
 
-public class PhotoFragment extends android.support.v4.app.h {
+public class PhotoFragment extends android.support.v4.app.Fragment {
 
     private int position = 0;
 
@@ -28,18 +28,18 @@ public class PhotoFragment extends android.support.v4.app.h {
         b.putString("link", VIDEO_LINK);
         PhotoFragment fragment = new PhotoFragment();
         // hands the bundle to the fragment as its arguments
-        fragment.b(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     // builds the view of the photo viewer
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String path = Environment.getExternalStorageDirectory().toString();
         // This is the same download folder the video viewer reads from.
         File dir = new File(path + "/Downloader For Instagram");
         // A missing "link" argument gives a null child name, and the File constructor then throws.
-        File image = new File(dir, c().getString("link"));
+        File image = new File(dir, getArguments().getString("link"));
 
         //initialize layout and components
         ViewGroup frag = (ViewGroup) inflater.inflate(R.layout.frag_viewer, container, false);

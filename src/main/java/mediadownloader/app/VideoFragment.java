@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
  * Video viewer for a downloaded video file.
  */
 
-public class VideoFragment extends android.support.v4.app.h {
+public class VideoFragment extends android.support.v4.app.Fragment {
 
     private int seekPosition = 0;
     Handler handler = new Handler();
@@ -66,18 +66,18 @@ public class VideoFragment extends android.support.v4.app.h {
         b.putString("link", VIDEO_LINK);
         VideoFragment fragment = new VideoFragment();
         // hands the bundle to the fragment as its arguments
-        fragment.b(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     // builds the view of the video viewer
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String path = Environment.getExternalStorageDirectory().toString();
         File dir = new File(path + "/Downloader For Instagram");
         // The file name comes from the "link" argument and is resolved inside the download folder
         // on external storage.
-        File video = new File(dir, c().getString("link"));
+        File video = new File(dir, getArguments().getString("link"));
 
         //initialize layout and components
         ViewGroup frag = (ViewGroup) inflater.inflate(R.layout.video_frag_viewer, container, false);
@@ -116,7 +116,7 @@ public class VideoFragment extends android.support.v4.app.h {
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                // Restores the position kept by s(). On the first load it is 0.
+                // Restores the position kept by onPause(). On the first load it is 0.
                 videoView.seekTo(seekPosition);
                 // The seek bar max is the duration in ms, so progress and seekTo share one unit.
                 seekBar.setMax(videoView.getDuration());
@@ -221,7 +221,7 @@ public class VideoFragment extends android.support.v4.app.h {
         // Any exception here is swallowed, so a hide timer that finishes late cannot crash the
         // fragment.
         try {
-            Animation animation = AnimationUtils.loadAnimation(g(),
+            Animation animation = AnimationUtils.loadAnimation(getActivity(),
                     animationResId);
             buttonsHeader.startAnimation(animation);
             buttonsHeader.setVisibility(visibility);
@@ -252,46 +252,46 @@ public class VideoFragment extends android.support.v4.app.h {
                 : android.R.attr.selectableItemBackground;
 
         // Resolving with resolveRefs true yields a resource id that setBackgroundResource accepts.
-        g().getTheme().resolveAttribute(background, outValue, true);
+        getActivity().getTheme().resolveAttribute(background, outValue, true);
         view.setBackgroundResource(outValue.resourceId);
     }
     
     // keeps the position and pauses the video
     @Override
-    public void s() {
-        super.s();
-        // Kept so that r() and the prepared listener can seek back to it.
+    public void onPause() {
+        super.onPause();
+        // Kept so that onResume() and the prepared listener can seek back to it.
         seekPosition = videoView.getCurrentPosition();
         videoView.pause();
     }
 
     // returns to the kept position
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         videoView.seekTo(seekPosition);
     }
 
     // stops playback and the scheduled updates
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         videoView.stopPlayback();
         cancelUpdate();
     }
 
     // pauses the video when the page is no longer visible
     @Override
-    public void c(boolean isVisibleToUser){
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser){
+        super.setUserVisibleHint(isVisibleToUser);
         // Only when the page turns hidden, this pauses, stops updates and resets the button to the
         // play icon so it matches.
-        if (n()){
+        if (isResumed()){
             if (!isVisibleToUser){
                 videoView.pause();
                 cancelUpdate();
-                if (p() != null) {
-                    ImageButton pausePlayButton = (ImageButton) p().findViewById(R.id.pauseplay_btn);
+                if (getView() != null) {
+                    ImageButton pausePlayButton = (ImageButton) getView().findViewById(R.id.pauseplay_btn);
                     pausePlayButton.setImageResource(android.R.drawable.ic_media_play);
                 }
             }

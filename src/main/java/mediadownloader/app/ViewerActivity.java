@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -41,11 +41,11 @@ public class ViewerActivity extends FragmentActivity {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             // Image MIME types get PhotoFragment, and every other type goes to VideoFragment.
             if (mime.contains("image")) {
-                fragmentTransaction.b(R.id.fram_frag, PhotoFragment.newInstance(link));
+                fragmentTransaction.replace(R.id.fram_frag, PhotoFragment.newInstance(link));
             } else {
-                fragmentTransaction.b(R.id.fram_frag, VideoFragment.newInstance(link));
+                fragmentTransaction.replace(R.id.fram_frag, VideoFragment.newInstance(link));
             }
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
         }
     }
 
@@ -61,7 +61,7 @@ public class ViewerActivity extends FragmentActivity {
         return mimeType;
     }
 
-    private class ViewerPagerAdapter extends r {
+    private class ViewerPagerAdapter extends FragmentStatePagerAdapter {
         public ViewerPagerAdapter(FragmentManager fm) {
             super(fm);
         }
