@@ -110,8 +110,9 @@ public class DownloadService extends IntentService {
 
                 // Publish the progress
                 Bundle bund = new Bundle();
-                // Percentage of bytes read so far, e.g. 512 of 2048 bytes gives 25.
-                int progresspercent =(int)((total*100)/lenghtOfFile);
+                // Percentage of bytes read so far, e.g. 512 of 2048 bytes gives 25. An unknown
+                // length (-1) or a zero one reports 0.
+                int progresspercent = lenghtOfFile > 0 ? (int)((total*100)/lenghtOfFile) : 0;
                 bund.putInt("progress", progresspercent);
                 bund.putString("progresstext", "Downloading " + images + " " + progresspercent + "%" );
                 receiver.send(8344, bund);

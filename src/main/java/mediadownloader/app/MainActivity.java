@@ -150,7 +150,6 @@ public class MainActivity extends AppCompatActivity {
                 MediaItem item = new MediaItem(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(6));
                 mediaList.add(item);
             }
-            cursor.close();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -158,16 +157,21 @@ public class MainActivity extends AppCompatActivity {
         if (cursor.getCount() > 0) {
             AppRater.checkLaunchCount(this);
         }
+        cursor.close();
     }
 
     @SuppressLint("StaticFieldLeak")
     private void startFetch(String url) {
         // Runs after the row is inserted. media_link, which may hold several URLs joined by
         // "::::", goes to DownloadService together with a receiver that reports progress back
-        // here.
+        // here. values is null when the page could not be loaded; then the dialog just closes.
         MediaCallback callback = new MediaCallback() {
             @Override
             public void onFetched(ContentValues values) {
+                if (values == null) {
+                    progressDialog.dismiss();
+                    return;
+                }
                 Intent intent = new Intent(MainActivity.this, DownloadService.class);
                 intent.putExtra("url", values.getAsString("media_link"));
                 intent.putExtra("receiver", new ProgressReceiver(new Handler()));
@@ -208,11 +212,11 @@ public class MainActivity extends AppCompatActivity {
                 MediaItem item = new MediaItem(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(6));
                 mediaList.add(0, item);
             }
-            cursor.close();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
         }
+        cursor.close();
     }
 
     private void checkLicense() {

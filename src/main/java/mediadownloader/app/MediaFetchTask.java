@@ -89,7 +89,7 @@ public class MediaFetchTask extends AsyncTask<Void, Void, Void> {
             String comments = substringBetween(elements,
                     "\"edge_media_to_comment\":{\"count\":",
                     ",");
-            if (Integer.parseInt(comments) > 0) {
+            if (comments != null && Integer.parseInt(comments) > 0) {
                 String edgesEdges = substringBetween(elements,
                         "\"edge_media_to_comment\":",
                         "}]},");

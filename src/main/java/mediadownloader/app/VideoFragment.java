@@ -41,6 +41,7 @@ public class VideoFragment extends android.support.v4.app.Fragment {
     private SeekBar seekBar;
     private TextView elapsedTimeView;
     private TextView remainingTimeView;
+    private CountDownTimer controlsHideTimer;
 
     // updates the seek bar and the time labels while the video plays
     private final Runnable playbackProgressTask = new Runnable() {
@@ -162,8 +163,7 @@ public class VideoFragment extends android.support.v4.app.Fragment {
         videoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Each touch starts its own 5 s timer and earlier ones are not cancelled, so the
-                // controls hide 5 s after the first touch of a burst.
+                // Each touch restarts the 5 s timer, so the controls hide 5 s after the last touch.
                 scheduleControlsHide();
                 setControlsVisibility(View.VISIBLE, android.R.anim.fade_in);
                 // Returning false leaves the touch unconsumed.
@@ -203,7 +203,10 @@ public class VideoFragment extends android.support.v4.app.Fragment {
     }
 
     private void scheduleControlsHide() {
-        new CountDownTimer(5000, 1000) {
+        if (controlsHideTimer != null) {
+            controlsHideTimer.cancel();
+        }
+        controlsHideTimer = new CountDownTimer(5000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }

@@ -39,8 +39,9 @@ public class ViewerActivity extends FragmentActivity {
             findViewById(R.id.fram_frag).setVisibility(View.VISIBLE);
             String mime = getMimeType(link);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            // Image MIME types get PhotoFragment, and every other type goes to VideoFragment.
-            if (mime.contains("image")) {
+            // Image MIME types get PhotoFragment, and every other type, or none, goes to
+            // VideoFragment.
+            if (mime != null && mime.contains("image")) {
                 fragmentTransaction.replace(R.id.fram_frag, PhotoFragment.newInstance(link));
             } else {
                 fragmentTransaction.replace(R.id.fram_frag, VideoFragment.newInstance(link));
@@ -71,7 +72,7 @@ public class ViewerActivity extends FragmentActivity {
             // Each page decides between photo and video from its own file's extension, so one
             // pager can mix both.
             String mime = getMimeType(links[position]);
-            if (mime.contains("image")) {
+            if (mime != null && mime.contains("image")) {
                 return PhotoFragment.newInstance(links[position]);
             } else {
                 return VideoFragment.newInstance(links[position]);

@@ -212,6 +212,27 @@ public class FetchDownloadTest {
     }
 
     @Test
+    public void pageWithoutCommentCountIsSavedAndMissingPageOnlyClosesTheDialog() throws Exception {
+        serve("/instagram.com/p/NOC/", page("<meta property=\"og:type\" content=\"instapp:photo\">"
+                + "<meta property=\"og:image\" content=\"" + base + "/media/noc.jpg\">", ""));
+        serve("/media/noc.jpg", "noc bytes");
+        open(true);
+
+        fetchAndDownload(base + "/instagram.com/p/NOC/");
+        assertEquals("sealover", newestRow()[1]);
+        assertEquals("noc bytes", new String(saved("noc.jpg"), StandardCharsets.UTF_8));
+
+        tap(base + "/instagram.com/p/GONE/");
+        for (int i = 0; i < 200 && activity.progressDialog.isShowing(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertFalse(activity.progressDialog.isShowing());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(1, activity.mediaList.size());
+    }
+
+    @Test
     public void ignoredLinkAndMissingPermissionFetchNothing() throws Exception {
         open(true);
         tap(base + "/example.com/page/");

@@ -128,6 +128,14 @@ public class ViewerTest {
     }
 
     @Test
+    public void fileWithoutKnownTypeOpensAsVideoAloneOrAsAPage() {
+        ViewerActivity single = open("clip");
+        assertTrue(single.getSupportFragmentManager().findFragmentById(R.id.fram_frag) instanceof VideoFragment);
+        ViewerActivity pages = open("a.png::::clip.qqq");
+        assertTrue(pages.getSupportFragmentManager().getFragments().get(1) instanceof VideoFragment);
+    }
+
+    @Test
     public void severalFilesArePagesAndASwipedAwayVideoPauses() {
         ViewerActivity activity = open("b.mp4::::a.png");
         ViewPager pager = activity.findViewById(R.id.viewpager);
