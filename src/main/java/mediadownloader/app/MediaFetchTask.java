@@ -10,7 +10,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jalvovia.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +44,7 @@ public class MediaFetchTask extends AsyncTask<Void, Void, Void> {
             } else if (url.startsWith("instagram.")) {
                 url = "https://www." + url;
             }
-            org.jsoup.nodes.Document doc = c_2.a(url).setFollowRedirects(true).execute();
+            Document doc = Jsoup.connect(url).followRedirects(true).get();
 
             // All script text in the body is joined into one string. Every lookup below is a text
             // search over it.

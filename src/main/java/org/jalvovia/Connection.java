@@ -10,7 +10,7 @@ import java.util.Map;
 
 import javax.net.ssl.SSLSocketFactory;
 
-import org.jalvovia.parser.Parser;
+import org.jsoup.parser.Parser;
 import org.jsoup.nodes.Document;
 
 /**

@@ -1,7 +1,0 @@
-package org.jalvovia.parser;
-
-/**
- * Named by Connection.Request; nothing calls it.
- */
-public class Parser {
-}
