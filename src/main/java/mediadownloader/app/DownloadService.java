@@ -29,7 +29,7 @@ public class DownloadService extends IntentService {
         String url = intent.getStringExtra("url");
 
         //Get the receiver back for publishing the progress
-        ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+        ResultReceiver receiver = intent.getParcelableExtra("receiver");
 
 
         //Start the download

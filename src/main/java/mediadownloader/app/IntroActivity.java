@@ -44,7 +44,7 @@ public class IntroActivity extends AppCompatActivity {
             startActivity(new Intent(IntroActivity.this, MainActivity.class));
             finish();
         } else {
-            dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
+            dotsLayout = findViewById(R.id.layoutDots);
             selectedDotColor = Color.parseColor("#ffffff");
             // ARGB string: alpha 0x64 (100 of 255) makes unselected dots translucent grey.
             unselectedDotColor = Color.parseColor("#64d3d3d3");
@@ -52,7 +52,7 @@ public class IntroActivity extends AppCompatActivity {
             // The first page starts with its dot selected.
             createDots(0);
 
-            GradientViewPager gradientViewPager = (GradientViewPager) findViewById(R.id.gradientViewPager);
+            GradientViewPager gradientViewPager = findViewById(R.id.gradientViewPager);
             // The page count of four must match the backgrounds, the dots array and the adapter's
             // getCount(). A mismatch indexes past an array.
             gradientViewPager.setBackgrounds(createBackgrounds());
@@ -138,7 +138,7 @@ public class IntroActivity extends AppCompatActivity {
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Remembers the last object passed to setPrimaryItem(), replacing it only when it changes.
             if (getCurrentFragment() != object) {
-                mCurrentFragment = ((Fragment) object);
+                mCurrentFragment = (Fragment) object;
             }
             super.setPrimaryItem(container, position, object);
         }

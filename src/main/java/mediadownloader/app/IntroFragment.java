@@ -37,7 +37,7 @@ public class IntroFragment extends android.support.v4.app.Fragment {
         // Only the last layout has the continue button, and looking it up on the others would
         // return null.
         if (page == 4){
-            LinearLayout continueButton = (LinearLayout) frag.findViewById(R.id.button_continue);
+            LinearLayout continueButton = frag.findViewById(R.id.button_continue);
             continueButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

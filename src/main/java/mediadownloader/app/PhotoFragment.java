@@ -43,7 +43,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 
         //initialize layout and components
         ViewGroup frag = (ViewGroup) inflater.inflate(R.layout.frag_viewer, container, false);
-        PhotoView imageView = (PhotoView) frag.findViewById(R.id.photo_view);
+        PhotoView imageView = frag.findViewById(R.id.photo_view);
         imageView.setVisibility(View.VISIBLE);
         // setImageURI decodes the file on the UI thread, so a large image delays the first frame.
         imageView.setImageURI(Uri.fromFile(image));

@@ -103,11 +103,11 @@ public class VideoFragment extends android.support.v4.app.Fragment {
         // Posting and removing at once leaves no update pending, so progress updates begin only
         // with the first press of play.
         handler.removeCallbacks(updateTask);
-        videoView = (VideoView) frag.findViewById(R.id.video_view);
-        buttonsHeader = (RelativeLayout) frag.findViewById(R.id.buttons_header);
-        seekBar = (SeekBar) frag.findViewById(R.id.progress);
-        elapsedTimeView = (TextView) frag.findViewById(R.id.elapsed_time);
-        remainingTimeView = (TextView) frag.findViewById(R.id.remaining_time);
+        videoView = frag.findViewById(R.id.video_view);
+        buttonsHeader = frag.findViewById(R.id.buttons_header);
+        seekBar = frag.findViewById(R.id.progress);
+        elapsedTimeView = frag.findViewById(R.id.elapsed_time);
+        remainingTimeView = frag.findViewById(R.id.remaining_time);
         seekBar.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         seekBar.getThumb().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
@@ -128,7 +128,7 @@ public class VideoFragment extends android.support.v4.app.Fragment {
         });
 
         //---- this section starts all video controller buttons
-        final ImageButton pausePlayButton = (ImageButton) frag.findViewById(R.id.pauseplay_btn);
+        final ImageButton pausePlayButton = frag.findViewById(R.id.pauseplay_btn);
         setSelectableBackground(pausePlayButton);
         pausePlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,7 +148,7 @@ public class VideoFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        ImageButton previousButton = (ImageButton) frag.findViewById(R.id.previous_btn);
+        ImageButton previousButton = frag.findViewById(R.id.previous_btn);
         setSelectableBackground(previousButton);
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -294,7 +294,7 @@ public class VideoFragment extends android.support.v4.app.Fragment {
                 videoView.pause();
                 cancelUpdate();
                 if (getView() != null) {
-                    ImageButton pausePlayButton = (ImageButton) getView().findViewById(R.id.pauseplay_btn);
+                    ImageButton pausePlayButton = getView().findViewById(R.id.pauseplay_btn);
                     pausePlayButton.setImageResource(android.R.drawable.ic_media_play);
                 }
             }
