@@ -16,9 +16,8 @@ public class AppRater {
     /**
      * Counts the launches and shows the rate dialog once the stored count is greater than 3.
      */
-    public static void checkLaunchCount(Context mContext) {
+    public static void checkLaunchCount(Context context) {
 
-        Context context = mContext;
         final SharedPreferences prefs = context.getSharedPreferences(
                 "apprater", 0);
         if (prefs.getBoolean("dontshowagain", false)) {
@@ -35,7 +34,7 @@ public class AppRater {
         if (launch_count > 3) {
             // Nothing is stored on this path. Only the dialog buttons write, so closing the dialog
             // without a button shows it again on the next launch.
-            showRateDialog(mContext, editor);
+            showRateDialog(context, editor);
         } else {
             // Stores one more than the count. After a reset to 0 the stored value goes to 2, then
             // 4, and the dialog returns on the third launch.
@@ -50,9 +49,7 @@ public class AppRater {
      *  No
      *  Remind me later, when it should ask again
      */
-    public static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor) {
-
-        final Context context = mContext;
+    public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(R.string.rate_message)
@@ -93,7 +90,6 @@ public class AppRater {
                         }
                     }
                 });
-        final AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 }

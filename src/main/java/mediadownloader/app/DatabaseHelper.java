@@ -32,13 +32,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public Cursor queryRecent(SQLiteDatabase database) {
         // Returns the 25 rows with the highest ids, newest first.
-        Cursor cursor = database.rawQuery("SELECT * FROM `main` ORDER BY `id` DESC LIMIT 25", null);
-        return cursor;
+        return database.rawQuery("SELECT * FROM `main` ORDER BY `id` DESC LIMIT 25", null);
     }
 
     public Cursor queryLatest(SQLiteDatabase database, int limit) {
-        Cursor cursor = database.rawQuery("SELECT * FROM `main` ORDER BY `id` DESC LIMIT 1", null);
-        return cursor;
+        return database.rawQuery("SELECT * FROM `main` ORDER BY `id` DESC LIMIT 1", null);
     }
 
     public void deleteById(int id, SQLiteDatabase database) {

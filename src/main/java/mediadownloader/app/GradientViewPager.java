@@ -18,13 +18,13 @@ public class GradientViewPager extends ViewPager {
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            GradientViewPager.this.pageOffset = positionOffset;
+            pageOffset = positionOffset;
             // Requires setBackgrounds to have been called, with at least as many drawables as
             // pages.
-            GradientViewPager.this.currentBackground = GradientViewPager.this.backgrounds[position];
+            currentBackground = backgrounds[position];
             // On the last page nextBackground keeps its previous value.
             if (position < backgrounds.length - 1) {
-                GradientViewPager.this.nextBackground = GradientViewPager.this.backgrounds[position + 1];
+                nextBackground = backgrounds[position + 1];
             }
             invalidate();
         }

@@ -44,15 +44,14 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         // first use if missing.
         mediaDir = new File(path + "/Downloader For Instagram");
         if (!mediaDir.exists()) {
-            boolean status = mediaDir.mkdirs();
+            mediaDir.mkdirs();
         }
     }
 
     @Override
     public MediaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card, parent, false);
-        MediaViewHolder holder = new MediaViewHolder(view);
-        return holder;
+        return new MediaViewHolder(view);
     }
 
     @Override
@@ -109,14 +108,13 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         String link = items.get(position).getLocalLoc();
         // Multi-file entries use only their first file for the thumbnail, share and repost. For
         // example, "x.jpg::::y.mp4" resolves to x.jpg.
-        final File file1;
+        final File file;
         if (link.contains("::::")) {
             String[] links = link.split("::::");
-            file1 = new File(mediaDir, links[0]);
+            file = new File(mediaDir, links[0]);
         } else {
-            file1 = new File(mediaDir, link);
+            file = new File(mediaDir, link);
         }
-        final File file = file1;
 
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override

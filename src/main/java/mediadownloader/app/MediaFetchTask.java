@@ -51,10 +51,6 @@ public class MediaFetchTask extends AsyncTask<Void, Void, Void> {
             String elements = doc.select("body").select("script").outerHtml();
             if (elements.contains("\"edge_sidecar_to_children\":")) {
 
-                String edges = substringBetween(elements,
-                        "\"edge_sidecar_to_children\":{",
-                        "}]}}");
-
                 String[] data = parseSidecarUrls(elements);
                 int i = 0;
                 // Null entries are skipped, and the separator goes only between kept entries. So
@@ -97,8 +93,7 @@ public class MediaFetchTask extends AsyncTask<Void, Void, Void> {
                 elements = elements.replace(edgesEdges, "");
             }
 
-            String media = elements;
-            String user = substringBetween(media,
+            String user = substringBetween(elements,
                     "\"owner\":{",
                     "},");
 

@@ -51,7 +51,7 @@ public class VideoFragment extends android.support.v4.app.Fragment {
                 seekBar.setProgress(videoView.getCurrentPosition());
             }
             if (videoView.isPlaying()) {
-                seekBar.postDelayed(VideoFragment.this.playbackProgressTask, 1000L);
+                seekBar.postDelayed(playbackProgressTask, updateInterval);
                 elapsedTimeView.setText(formatTime(videoView.getCurrentPosition()));
                 remainingTimeView.setText(formatTime(videoView.getDuration() - videoView.getCurrentPosition()));
             }
@@ -234,7 +234,7 @@ public class VideoFragment extends android.support.v4.app.Fragment {
 
     private String formatTime(long millisSeconds) {
         // Minutes are not wrapped into hours: 125000 ms gives "2:05" and 3725000 ms gives "62:05".
-        String time = String.format(
+        return String.format(
                 Locale.getDefault(),
                 "%d:%02d",
                 TimeUnit.MILLISECONDS.toMinutes(millisSeconds),
@@ -242,8 +242,6 @@ public class VideoFragment extends android.support.v4.app.Fragment {
                         - TimeUnit.MINUTES
                         .toSeconds(TimeUnit.MILLISECONDS
                                 .toMinutes(millisSeconds)));
-
-        return time;
     }
 
     private void setSelectableBackground(View view) {

@@ -32,7 +32,7 @@ public class ViewerActivity extends FragmentActivity {
             links = link.split("::::");
             pageCount = links.length;
             pager = findViewById(R.id.viewpager);
-            pagerAdapter = new ViewerActivity.ViewerPagerAdapter(getSupportFragmentManager());
+            pagerAdapter = new ViewerPagerAdapter(getSupportFragmentManager());
             pager.setAdapter(pagerAdapter);
         } else {
             findViewById(R.id.viewpager).setVisibility(View.GONE);
