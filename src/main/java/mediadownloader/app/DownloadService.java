@@ -71,7 +71,7 @@ public class DownloadService extends IntentService {
             ucon.connect();
 
             // Get the size of the file
-            int lenghtOfFile = ucon.getContentLength();
+            int lengthOfFile = ucon.getContentLength();
 
             // Output stream
             String extStorage = Environment.getExternalStorageDirectory().toString();
@@ -112,7 +112,7 @@ public class DownloadService extends IntentService {
                 Bundle bund = new Bundle();
                 // Percentage of bytes read so far, e.g. 512 of 2048 bytes gives 25. An unknown
                 // length (-1) or a zero one reports 0.
-                int progresspercent = lenghtOfFile > 0 ? (int)((total*100)/lenghtOfFile) : 0;
+                int progresspercent = lengthOfFile > 0 ? (int)((total*100)/lengthOfFile) : 0;
                 bund.putInt("progress", progresspercent);
                 bund.putString("progresstext", "Downloading " + images + " " + progresspercent + "%" );
                 receiver.send(8344, bund);

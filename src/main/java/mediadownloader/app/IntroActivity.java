@@ -61,11 +61,11 @@ public class IntroActivity extends AppCompatActivity {
 
             gradientViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageSelected(int i) {
-                    highlightDot(i);
+                public void onPageSelected(int position) {
+                    highlightDot(position);
 
                     // Index 3 is the last of the four pages, which hides the dots.
-                    if (i == 3) {
+                    if (position == 3) {
                         dotsLayout.setVisibility(View.INVISIBLE);
 
                     } else {
@@ -74,12 +74,12 @@ public class IntroActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });

@@ -195,8 +195,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         intent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getPath())));
         // The authority is the package name plus ".provider". It has to match the FileProvider
         // declared for the app, or getUriForFile throws IllegalArgumentException.
-        Uri myitemmageUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
-        intent.putExtra(Intent.EXTRA_STREAM, myitemmageUri);
+        Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.putExtra(Intent.EXTRA_TEXT, "Share ");
         context.startActivity(intent);
 

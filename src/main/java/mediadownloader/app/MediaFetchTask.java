@@ -87,10 +87,10 @@ public class MediaFetchTask extends AsyncTask<Void, Void, Void> {
                     "\"edge_media_to_comment\":{\"count\":",
                     ",");
             if (comments != null && Integer.parseInt(comments) > 0) {
-                String edgesEdges = substringBetween(elements,
+                String commentBlock = substringBetween(elements,
                         "\"edge_media_to_comment\":",
                         "}]},");
-                elements = elements.replace(edgesEdges, "");
+                elements = elements.replace(commentBlock, "");
             }
 
             String user = substringBetween(elements,

@@ -21,11 +21,11 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 
     /**
      * Creates an instance of this class for the given image file name
-     * @param VIDEO_LINK name of the file in the download folder
+     * @param link name of the file in the download folder
      */
-    public static PhotoFragment newInstance(String VIDEO_LINK) {
+    public static PhotoFragment newInstance(String link) {
         Bundle b = new Bundle();
-        b.putString("link", VIDEO_LINK);
+        b.putString("link", link);
         PhotoFragment fragment = new PhotoFragment();
         // hands the bundle to the fragment as its arguments
         fragment.setArguments(b);

@@ -60,11 +60,11 @@ public class VideoFragment extends android.support.v4.app.Fragment {
 
     /**
      * Creates an instance of this class for the given video file name
-     * @param VIDEO_LINK name of the file in the download folder
+     * @param link name of the file in the download folder
      */
-    public static VideoFragment newInstance(String VIDEO_LINK){
+    public static VideoFragment newInstance(String link){
         Bundle b = new Bundle();
-        b.putString("link", VIDEO_LINK);
+        b.putString("link", link);
         VideoFragment fragment = new VideoFragment();
         // hands the bundle to the fragment as its arguments
         fragment.setArguments(b);
