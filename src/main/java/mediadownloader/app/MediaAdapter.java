@@ -20,11 +20,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * Binds saved rows to cards. Every file is resolved by its stored local_loc name inside one fixed
@@ -81,7 +87,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             public void onClick(View v) {
                 String copyString = "";
 
-                List<String> hashtags = extractHashtags(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(items.get(position).getDescription()));
+                List<String> hashtags = extractHashtags(StringEscapeUtils.unescapeJava(items.get(position).getDescription()));
                 for (int i = 0; i < hashtags.size(); i++) {
                     copyString += " " + hashtags.get(i);
                 }
@@ -101,7 +107,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         holder.copyTextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                copyToClipboard(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(items.get(position).getDescription()));
+                copyToClipboard(StringEscapeUtils.unescapeJava(items.get(position).getDescription()));
             }
         });
 
@@ -130,16 +136,16 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             }
         });
 
-        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-        com.bumptech.glide.Glide.with(context)
+        Glide.with(context)
                 .load(file)
                 .apply(options)
                 .into(holder.image);
         holder.name.setText(items.get(position).getName());
         holder.username.setText("  @" + items.get(position).getUsername());
-        holder.description.setText(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(items.get(position).getDescription()));
+        holder.description.setText(StringEscapeUtils.unescapeJava(items.get(position).getDescription()));
     }
 
     /**
